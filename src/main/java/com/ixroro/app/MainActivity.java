@@ -50,11 +50,6 @@ public class MainActivity extends BridgeActivity {
                 // Replace Capacitor's default WebViewClient with our fallback-aware one.
                 webView.setWebViewClient(new BridgeWebViewClient(bridge) {
 
-                    private boolean isRemote(String u) {
-                        // Prefix match, so any page under "/quiz/" counts as remote.
-                        return u != null && u.startsWith(REMOTE_URL);
-                    }
-
                     @Override
                     public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         super.onPageStarted(view, url, favicon);
@@ -108,7 +103,7 @@ public class MainActivity extends BridgeActivity {
         cancelWatchdog();
         remoteWatchdog = () -> {
             // Does nothing once the page finished or the WebView has moved off the remote URL.
-            if (!remoteSettled && isRemoteString(view.getUrl())) {
+            if (!remoteSettled && isRemote(view.getUrl())) {
                 fallbackToLocal(view);
             }
         };
@@ -122,8 +117,9 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private boolean isRemoteString(String u) {
-        return u != null && u.startsWith(REMOTE_URL);
+    private boolean isRemote(String url) {
+        // Prefix match, so any page under "/quiz/" counts as remote.
+        return url != null && url.startsWith(REMOTE_URL);
     }
 
     private void fallbackToLocal(WebView view) {
@@ -133,7 +129,7 @@ public class MainActivity extends BridgeActivity {
         remoteSettled = true;
         // Guard keeps a second trigger, such as an error plus the watchdog, from reloading the
         // local page.
-        if (isRemoteString(view.getUrl())) {
+        if (isRemote(view.getUrl())) {
             view.loadUrl(LOCAL_URL);
         }
     }
